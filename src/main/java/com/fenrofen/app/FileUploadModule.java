@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.D_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class FileUploadModule {
         // registerForActivityResult must be called before the activity reaches STARTED, so this
         // module has to be constructed before then.
         fileChooserLauncher = activity.registerForActivityResult(
-                new D_2(3),
+                new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     ActivityResult activityResult = (ActivityResult) result;
                     handleFileChooserResult(activityResult.getResultCode(), activityResult.getData());
@@ -67,7 +67,7 @@ public class FileUploadModule {
         );
 
         permissionLauncher = activity.registerForActivityResult(
-                new D_2(1),
+                new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> handlePermissionResult((Map<String, Boolean>) result)
         );
     }
@@ -81,6 +81,21 @@ public class FileUploadModule {
                 resetUploadState();
             }
         };
+    }
+
+    static void invokeTimeout(FileUploadModule module) {
+        if (module.uploadMessages != null) {
+            module.uploadMessages.onReceiveValue(null);
+            module.resetUploadState();
+        }
+    }
+
+    static void invokeFileChooserResult(FileUploadModule module, ActivityResult activityResult) {
+        module.handleFileChooserResult(activityResult.getResultCode(), activityResult.getData());
+    }
+
+    static void invokePermissionResult(FileUploadModule module, Map<String, Boolean> permissions) {
+        module.handlePermissionResult(permissions);
     }
 
     public boolean onShowFileChooser(ValueCallback<Uri[]> filePathCallback,

@@ -15,22 +15,22 @@ public final class FloatingButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                FloatingButtonModule.invokeReload(this.module, view);
+                this.module.invokeReload(view);
                 return;
             case 1:
-                FloatingButtonModule.invokeLoadBaseUrl(this.module, view);
+                this.module.invokeLoadBaseUrl(view);
                 return;
             case 2:
-                FloatingButtonModule.invokeGoBack(this.module, view);
+                this.module.invokeGoBack(view);
                 return;
             case 3:
-                FloatingButtonModule.invokeGoForward(this.module, view);
+                this.module.invokeGoForward(view);
                 return;
             case 4:
-                FloatingButtonModule.invokeShowExitConfirmation(this.module, view);
+                this.module.invokeShowExitConfirmation(view);
                 return;
             default:
-                FloatingButtonModule.invokeClearAppCache(this.module, view);
+                this.module.invokeClearAppCache(view);
                 return;
         }
     }

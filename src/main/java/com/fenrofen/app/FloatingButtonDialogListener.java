@@ -15,16 +15,16 @@ public final class FloatingButtonDialogListener implements DialogInterface.OnCli
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.selector) {
             case 0:
-                FloatingButtonModule.invokeFinishApp(this.module, dialogInterface, i);
+                this.module.invokeFinishApp(dialogInterface, i);
                 return;
             case 1:
-                FloatingButtonModule.invokeDeepClear(this.module, dialogInterface, i);
+                this.module.invokeDeepClear(dialogInterface, i);
                 return;
             case 2:
-                FloatingButtonModule.invokeQuickClear(this.module, dialogInterface, i);
+                this.module.invokeQuickClear(dialogInterface, i);
                 return;
             default:
-                FloatingButtonModule.invokeDeepClearConfirmed(this.module, dialogInterface, i);
+                this.module.invokeDeepClearConfirmed(dialogInterface, i);
                 return;
         }
     }

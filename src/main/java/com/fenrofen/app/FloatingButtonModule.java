@@ -153,12 +153,12 @@ public class FloatingButtonModule {
         }
     }
 
-    private void invokeShowExitConfirmation(View view) {
+    void invokeShowExitConfirmation(View view) {
         showExitConfirmation();
         actionMenuPopup.dismiss();
     }
 
-    private void invokeClearAppCache(View view) {
+    void invokeClearAppCache(View view) {
         clearAppCache();
         actionMenuPopup.dismiss();
     }
@@ -177,7 +177,7 @@ public class FloatingButtonModule {
         builder.create().show();
     }
 
-    private void invokeQuickClear(DialogInterface dialog, int which) {
+    void invokeQuickClear(DialogInterface dialog, int which) {
         // Passing true also removes WebView's disk cache, not only memory.
         webView.clearCache(true);
         clearCacheDirs();
@@ -215,7 +215,7 @@ public class FloatingButtonModule {
         return false;
     }
 
-    private void invokeDeepClear(DialogInterface dialog, int which) {
+    void invokeDeepClear(DialogInterface dialog, int which) {
         DialogBuilder builder = new DialogBuilder(activity);
         AlertParams params = (AlertParams) builder.params;
         params.title = "警告";
@@ -227,7 +227,7 @@ public class FloatingButtonModule {
         builder.create().show();
     }
 
-    private void invokeDeepClearConfirmed(DialogInterface dialog, int which) {
+    void invokeDeepClearConfirmed(DialogInterface dialog, int which) {
         webView.clearCache(true);
         clearCacheDirs();
         // Deep clearing also removes cookies and web storage, which signs the user out of sites. A
@@ -250,12 +250,12 @@ public class FloatingButtonModule {
         builder.create().show();
     }
 
-    private void invokeFinishApp(DialogInterface dialog, int which) {
+    void invokeFinishApp(DialogInterface dialog, int which) {
         // Also removes the task from the recent-apps list.
         activity.finishAndRemoveTask();
     }
 
-    private void invokeGoBack(View view) {
+    void invokeGoBack(View view) {
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
@@ -265,14 +265,14 @@ public class FloatingButtonModule {
         actionMenuPopup.dismiss();
     }
 
-    private void invokeGoForward(View view) {
+    void invokeGoForward(View view) {
         if (webView.canGoForward()) {
             webView.goForward();
         }
         actionMenuPopup.dismiss();
     }
 
-    private void invokeLoadBaseUrl(View view) {
+    void invokeLoadBaseUrl(View view) {
         // Home loads only when the host is MainActivity. Otherwise the menu just closes.
         if (activity instanceof MainActivity) {
             MainActivity mainActivity = (MainActivity) activity;
@@ -281,7 +281,7 @@ public class FloatingButtonModule {
         actionMenuPopup.dismiss();
     }
 
-    private void invokeReload(View view) {
+    void invokeReload(View view) {
         webView.reload();
         actionMenuPopup.dismiss();
     }

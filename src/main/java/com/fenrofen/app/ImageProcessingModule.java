@@ -22,6 +22,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.LuminanceSource;
@@ -44,8 +45,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import util.ItemPair;
 
 public class ImageProcessingModule {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -153,7 +152,7 @@ public class ImageProcessingModule {
     }
 
     static void runSelectedOption(ArrayList options, DialogInterface dialog,int which) {
-        ((Runnable) ((ItemPair) options.get(which)).second).run();
+        ((Runnable) ((Pair) options.get(which)).second).run();
     }
 
     void saveImageTask(String imageUrl) {
@@ -358,12 +357,12 @@ public class ImageProcessingModule {
     public void showImageOptions(String imageUrl) {
         pendingImageUrl = imageUrl;
         ArrayList options = new ArrayList();
-        options.add(new ItemPair("", new ImageTask(this, imageUrl,3)));
-        options.add(new ItemPair("", new ImageTask(this, imageUrl,4)));
+        options.add(new Pair("", new ImageTask(this, imageUrl,3)));
+        options.add(new Pair("", new ImageTask(this, imageUrl,4)));
 
         CharSequence[] items = new CharSequence[options.size()];
         for (int i = 0; i < options.size(); i++) {
-            items[i] = (String) ((ItemPair) options.get(i)).first;
+            items[i] = (String) ((Pair) options.get(i)).first;
         }
 
         new AlertDialog.Builder(context)

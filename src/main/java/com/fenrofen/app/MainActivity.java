@@ -1,8 +1,5 @@
 package com.fenrofen.app;
 
-import splash.SplashScreenImpl;
-import splash31.SplashScreenImpl31;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,8 +40,10 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.D_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -54,6 +53,9 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
+
+import alert.AlertParams;
+import dialog.DialogBuilder;
 
 public class MainActivity extends AppCompatActivity implements ImageProcessingModule.PermissionRequestCallback {
 
@@ -107,13 +109,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            SplashScreenImpl splashScreen;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                splashScreen = new SplashScreenImpl31(this);
-            } else {
-                splashScreen = new SplashScreenImpl(this);
-            }
-            splashScreen.install();
+            SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
             // The splash screen stays until the splash timeout marks it dismissed
             splashScreen.setKeepOnScreenCondition(this::isSplashPending);
         } else {
@@ -145,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         checkNetworkBeforeLoad();
     }
 
-    private boolean isSplashPending() {
+    boolean isSplashPending() {
         return !isSplashDismissed;
     }
 
@@ -171,28 +167,28 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
     private void initPermissionLaunchers() {
         locationPermissionLauncher = registerForActivityResult(
-            new D_2(2),
+            new ActivityResultContracts.RequestPermission(),
             this::onGeolocationPermissionResult);
 
         webCameraLauncher = registerForActivityResult(
-            new D_2(2),
+            new ActivityResultContracts.RequestPermission(),
             this::onWebCameraPermissionResult);
 
         webMicrophoneLauncher = registerForActivityResult(
-            new D_2(2),
+            new ActivityResultContracts.RequestPermission(),
             this::onWebMicrophonePermissionResult);
 
         storagePermissionLauncher = registerForActivityResult(
-            new D_2(2),
+            new ActivityResultContracts.RequestPermission(),
             this::onImagePermissionResult);
     }
 
     private void configureSwipeRefresh() {
         swipeRefreshLayout.setColorSchemeColors(
-            compat.ContextHelper.getColor(this, R.color.material_blue_500),
-            compat.ContextHelper.getColor(this, R.color.material_green_500));
+            ContextCompat.getColor(this, R.color.material_blue_500),
+            ContextCompat.getColor(this, R.color.material_green_500));
         swipeRefreshLayout.setProgressBackgroundColorSchemeColor(
-            compat.ContextHelper.getColor(this, R.color.material_grey_100));
+            ContextCompat.getColor(this, R.color.material_grey_100));
 
         swipeRefreshLayout.setOnRefreshListener(this::reloadWebView);
 
@@ -290,14 +286,14 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (swipeRefreshLayout != null && !swipeRefreshLayout.c) {
+            if (swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(true);
             }
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (swipeRefreshLayout != null && swipeRefreshLayout.c) {
+            if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
         }
@@ -336,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (request.isForMainFrame()) {
-                if (swipeRefreshLayout != null && swipeRefreshLayout.c) swipeRefreshLayout.setRefreshing(false);
+                if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
                 showErrorPage();
             }
         }
@@ -369,6 +365,10 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 "})('" + blobUrl + "')";
 
         runOnUiThread(() -> webView.evaluateJavascript(js, null));
+    }
+
+    static void evaluateBlobScript(MainActivity activity, String js) {
+        activity.webView.evaluateJavascript(js, null);
     }
 
     public class MyWebChromeClient extends WebChromeClient {
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0;
                 activity.getWindow().getDecorView().setSystemUiVisibility(flag);
-                activity.getWindow().setStatusBarColor(compat.ContextHelper.getColor(activity, R.color.white));
+                activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity, R.color.white));
                 activity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 activity.isVideoFullscreen = false;
             }
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            if (compat.ContextHelper.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 mGeoCallback = callback;
@@ -500,8 +500,8 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             activity.runOnUiThread(() -> {
                 if (activity.isFinishing() || activity.isDestroyed()) return;
 
-                dialogs.DialogBuilder builder = new dialogs.DialogBuilder(activity);
-                dialogconfig.DialogParams params = (dialogconfig.DialogParams) builder.params;
+                DialogBuilder builder = new DialogBuilder(activity);
+                AlertParams params = (AlertParams) builder.params;
                 params.cancelable = false;
                 params.title = TextUtils.isEmpty(safeTitle) ? "" : safeTitle;
 
@@ -558,14 +558,14 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             boolean requestAudio = requestedResources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
 
             if (requestVideo) {
-                if (compat.ContextHelper.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                 else {
                     mWebCameraRequest = request;
                     webCameraLauncher.launch(android.Manifest.permission.CAMERA);
                 }
             }
             if (requestAudio) {
-                if (compat.ContextHelper.checkSelfPermission(MainActivity.this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+                if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
                 else {
                     mWebMicrophoneRequest = request;
                     webMicrophoneLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
@@ -592,6 +592,10 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             }
         }
 
+        static void handleBase64Download2(MainActivity activity, String base64Data) {
+            activity.downloadModule.handleBase64Download(base64Data);
+        }
+
         @JavascriptInterface 
         public void onImageLongPress(String imageUrl) {
             MainActivity activity = activityRef.get();
@@ -615,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         }
     }
 
-    private void onImagePermissionResult(Boolean granted) {
+    void onImagePermissionResult(Boolean granted) {
         if (granted) {
             if (imageProcessingModule != null) {
                 imageProcessingModule.processPendingTasks();
@@ -631,14 +635,14 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         storagePermissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private void onGeolocationPermissionResult(Boolean granted) {
+    void onGeolocationPermissionResult(Boolean granted) {
         if (mGeoCallback != null) {
             mGeoCallback.invoke(mGeoOrigin, granted, false);
             if (!granted) showToast("");
         }
     }
 
-    private void onWebCameraPermissionResult(Boolean granted) {
+    void onWebCameraPermissionResult(Boolean granted) {
         if (mWebCameraRequest != null) {
             if (granted) mWebCameraRequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
             else mWebCameraRequest.deny();
@@ -646,7 +650,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         }
     }
 
-    private void onWebMicrophonePermissionResult(Boolean granted) {
+    void onWebMicrophonePermissionResult(Boolean granted) {
         if (mWebMicrophoneRequest != null) {
             if (granted) mWebMicrophoneRequest.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
             else mWebMicrophoneRequest.deny();
@@ -673,8 +677,8 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
     }
 
     private void showExitConfirmation() {
-        dialogs.DialogBuilder builder = new dialogs.DialogBuilder(this);
-        dialogconfig.DialogParams params = (dialogconfig.DialogParams) builder.params;
+        DialogBuilder builder = new DialogBuilder(this);
+        AlertParams params = (AlertParams) builder.params;
         params.title = "";
         params.message = "确定要退出应用吗？";
         DialogInterface.OnClickListener positiveListener = this::onExitConfirmed;
@@ -685,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         builder.create().show();
     }
 
-    private void onExitConfirmed(DialogInterface dialog, int which) {
+    void onExitConfirmed(DialogInterface dialog, int which) {
         finishAndRemoveTask(); 
     }
 

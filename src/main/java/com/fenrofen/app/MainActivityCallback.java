@@ -1,11 +1,11 @@
 package com.fenrofen.app;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.core.splashscreen.SplashScreen;
 
 import callbacks.HostCallback;
-import splash.SplashCondition;
 
-public final class MainActivityCallback implements SplashCondition, ActivityResultCallback, HostCallback {
+public final class MainActivityCallback implements SplashScreen.KeepOnScreenCondition, ActivityResultCallback, HostCallback {
     public final int selector;
     public final MainActivity activity;
 
@@ -16,23 +16,23 @@ public final class MainActivityCallback implements SplashCondition, ActivityResu
 
     @Override
     public boolean shouldKeepOnScreen() {
-        return MainActivity.isSplashPending(this.activity);
+        return this.activity.isSplashPending();
     }
 
     @Override
     public void onActivityResult(Object obj) {
         switch (this.selector) {
             case 1:
-                MainActivity.onGeolocationPermissionResult(this.activity, (Boolean) obj);
+                this.activity.onGeolocationPermissionResult((Boolean) obj);
                 return;
             case 2:
-                MainActivity.onWebCameraPermissionResult(this.activity, (Boolean) obj);
+                this.activity.onWebCameraPermissionResult((Boolean) obj);
                 return;
             case 3:
-                MainActivity.onWebMicrophonePermissionResult(this.activity, (Boolean) obj);
+                this.activity.onWebMicrophonePermissionResult((Boolean) obj);
                 return;
             default:
-                MainActivity.onImagePermissionResult(this.activity, (Boolean) obj);
+                this.activity.onImagePermissionResult((Boolean) obj);
                 return;
         }
     }

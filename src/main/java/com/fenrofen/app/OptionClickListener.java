@@ -20,7 +20,7 @@ public final class OptionClickListener implements android.content.DialogInterfac
                 ImageProcessingModule.runSelectedOption((ArrayList) this.target, dialogInterface, i);
                 return;
             default:
-                MainActivity.onExitConfirmed((MainActivity) this.target, dialogInterface, i);
+                ((MainActivity) this.target).onExitConfirmed(dialogInterface, i);
                 return;
         }
     }
