@@ -45,7 +45,11 @@ public class FloatingButtonModule {
 
     @SuppressLint("ClickableViewAccessibility")
     public void setupFloatingButton() {
-        fab.setVisibility(View.GONE);
+        int[] initialXY = new int[2];
+        float[] touchXY = new float[2];
+        boolean[] dragMoved = new boolean[1];
+        fab.setOnClickListener(this::onFabClick);
+        fab.setOnTouchListener((view, event) -> onFabTouch(initialXY, touchXY, dragMoved, view, event));
     }
 
     private void onFabClick(View view) {

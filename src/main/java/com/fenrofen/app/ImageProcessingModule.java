@@ -143,7 +143,7 @@ public class ImageProcessingModule {
                 Result decodeResult = reader.decode(binaryBitmap);
                 return decodeResult.getText();
             } catch (NotFoundException e) {
-                throw new RuntimeException(e);
+                return null;
             }
         } catch (Resources.NotFoundException e) {
             return null;

@@ -232,6 +232,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         });
 
         webView.addJavascriptInterface(new JavaScriptInterface(this), "Android");
+        webView.setOnLongClickListener(this::handleWebViewLongPress);
     }
 
     public class MyWebViewClient extends WebViewClient {
@@ -286,6 +287,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            showSimpleLoadingOverlay();
             if (swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(true);
             }
@@ -293,6 +295,8 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
         @Override
         public void onPageFinished(WebView view, String url) {
+            hideSimpleLoadingOverlay();
+            injectLongPressJS(view);
             if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -332,6 +336,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             if (request.isForMainFrame()) {
+                hideSimpleLoadingOverlay();
                 if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) swipeRefreshLayout.setRefreshing(false);
                 showErrorPage();
             }
@@ -600,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         public void onImageLongPress(String imageUrl) {
             MainActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && activity.imageProcessingModule != null) {
-                activity.imageProcessingModule.showImageOptions(imageUrl);
+                activity.runOnUiThread(() -> activity.imageProcessingModule.showImageOptions(imageUrl));
             }
         }
 
@@ -659,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
     }
 
     private void setupFloatingButton() {
-        fab.setVisibility(View.GONE); 
+        new FloatingButtonModule(this, fab, webView).setupFloatingButton();
     }
 
     private void setupBackPressHandler() {

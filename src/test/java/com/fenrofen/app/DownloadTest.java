@@ -7,18 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,18 +22,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends AppTestBase {
     private static final byte[] REPORT = "quarterly report".getBytes(StandardCharsets.UTF_8);
 
-    private MainActivity activity;
     private ShadowContentResolver resolver;
     private final ByteArrayOutputStream saved = new ByteArrayOutputStream();
     private HttpServer server;
 
     @Before
-    public void setUp() throws Exception {
-        activity = Robolectric.setupActivity(MainActivity.class);
+    public void startServer() throws Exception {
         resolver = shadowOf(activity.getContentResolver());
         resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved);
 
@@ -59,14 +51,10 @@ public class DownloadTest {
         server.stop(0);
     }
 
-    private void download(String path) throws InterruptedException {
-        WebView webView = activity.findViewById(R.id.webView);
+    private String download(String path) throws InterruptedException {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "", "", "", 0);
-        for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        return waitForToast();
     }
 
     private ContentValues onlyInsert() {
@@ -76,8 +64,7 @@ public class DownloadTest {
 
     @Test
     public void savesAServedFileUnderDownloadsWithItsName() throws Exception {
-        download("/files/report");
-        assertEquals("已保存到下载目录：report.txt", ShadowToast.getTextOfLatestToast());
+        assertEquals("已保存到下载目录：report.txt", download("/files/report"));
         ContentValues values = onlyInsert();
         assertEquals("report.txt", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("Download", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
@@ -86,8 +73,7 @@ public class DownloadTest {
 
     @Test
     public void anHttpErrorSavesNothing() throws Exception {
-        download("/missing");
-        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("下载失败", download("/missing"));
         assertTrue(resolver.getInsertStatements().isEmpty());
     }
 

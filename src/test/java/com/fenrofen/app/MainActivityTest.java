@@ -4,25 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.webkit.WebView;
+import android.view.View;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestBase {
     private static final String ERROR_PAGE = "file:///android_asset/error_page.html";
 
     @Test
     public void startsOnTheErrorPageAndRetriesIt() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        WebView webView = activity.findViewById(R.id.webView);
         assertEquals(ERROR_PAGE, shadowOf(webView).getLastLoadedUrl());
         try (InputStream page = activity.getAssets().open("error_page.html")) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Android.retryLoad()"));
@@ -30,7 +24,18 @@ public class MainActivityTest {
 
         webView.loadUrl("about:blank");
         new MainActivity.JavaScriptInterface(activity).retryLoad();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(ERROR_PAGE, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageLoadShowsTheOverlayThenArmsTheLongPress() {
+        View overlay = activity.findViewById(R.id.loading_indicator);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, "https://example.org/", null);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        client.onPageFinished(webView, "https://example.org/");
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("Android.onImageLongPress"));
     }
 }
