@@ -308,6 +308,10 @@ public class FileUploadModule {
             }
         } else {
             showToast("权限被拒绝");
+            // A denial answers the pending callback with null, as a cancel.
+            if (uploadMessages != null) {
+                uploadMessages.onReceiveValue(null);
+            }
             resetUploadState();
         }
     }
