@@ -50,6 +50,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -84,6 +85,8 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
     private String mGeoOrigin;
     private PermissionRequest mWebMicrophoneRequest;
     private PermissionRequest mWebCameraRequest;
+    private final List<String> mWebGrantedResources = new ArrayList<>();
+    private int pendingBlobDownloads;
     
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
@@ -217,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         webView.setWebViewClient(new MyWebViewClient());
@@ -276,7 +279,9 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 intent.setSelector(null);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                showToast("无法打开链接");
+            }
         }
 
         @Override
@@ -367,9 +372,21 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 "    console.error('Blob错误:', e);" +
                 "    Android.downloadBase64('error:' + e.message);" +
                 "  }" +
-                "})('" + blobUrl + "')";
+                "})('" + blobUrl.replace("\\", "\\\\").replace("'", "\\'") + "')";
 
+        pendingBlobDownloads++;
         runOnUiThread(() -> webView.evaluateJavascript(js, null));
+    }
+
+    // The app's own pages: its bundled assets and the base URL's site
+    boolean isOwnPage() {
+        String url = webView == null ? null : webView.getUrl();
+        if (url == null) return false;
+        if (url.startsWith("file:///android_asset/")) return true;
+        Uri page = Uri.parse(url);
+        Uri base = Uri.parse(mBaseUrl == null ? "" : mBaseUrl);
+        return base.getHost() != null && base.getHost().equalsIgnoreCase(page.getHost())
+                && TextUtils.equals(base.getScheme(), page.getScheme()) && base.getPort() == page.getPort();
     }
 
     static void evaluateBlobScript(MainActivity activity, String js) {
@@ -562,19 +579,15 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             boolean requestVideo = requestedResources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
             boolean requestAudio = requestedResources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
 
+            // A request is answered once: the microphone is asked after the camera, then both are granted together
+            mWebGrantedResources.clear();
+            mWebMicrophoneRequest = requestAudio ? request : null;
             if (requestVideo) {
-                if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
-                else {
-                    mWebCameraRequest = request;
-                    webCameraLauncher.launch(android.Manifest.permission.CAMERA);
-                }
-            }
-            if (requestAudio) {
-                if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
-                else {
-                    mWebMicrophoneRequest = request;
-                    webMicrophoneLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
-                }
+                mWebCameraRequest = request;
+                if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) onWebCameraPermissionResult(true);
+                else webCameraLauncher.launch(android.Manifest.permission.CAMERA);
+            } else if (requestAudio) {
+                askWebMicrophone();
             }
         }
 
@@ -593,7 +606,12 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         public void downloadBase64(String base64Data) {
             MainActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && activity.downloadModule != null) {
-                activity.runOnUiThread(() -> activity.downloadModule.handleBase64Download(base64Data));
+                activity.runOnUiThread(() -> {
+                    // Another site's page is heard only with a blob download that the app started
+                    if (activity.pendingBlobDownloads > 0) activity.pendingBlobDownloads--;
+                    else if (!activity.isOwnPage()) return;
+                    activity.downloadModule.handleBase64Download(base64Data);
+                });
             }
         }
 
@@ -649,18 +667,29 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
 
     void onWebCameraPermissionResult(Boolean granted) {
         if (mWebCameraRequest != null) {
-            if (granted) mWebCameraRequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
-            else mWebCameraRequest.deny();
+            if (granted) mWebGrantedResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+            if (mWebMicrophoneRequest != null) askWebMicrophone();
+            else answerWebRequest(mWebCameraRequest);
             mWebCameraRequest = null;
         }
     }
 
+    private void askWebMicrophone() {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) onWebMicrophonePermissionResult(true);
+        else webMicrophoneLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
+    }
+
     void onWebMicrophonePermissionResult(Boolean granted) {
         if (mWebMicrophoneRequest != null) {
-            if (granted) mWebMicrophoneRequest.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
-            else mWebMicrophoneRequest.deny();
+            if (granted) mWebGrantedResources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+            answerWebRequest(mWebMicrophoneRequest);
             mWebMicrophoneRequest = null;
         }
+    }
+
+    private void answerWebRequest(PermissionRequest request) {
+        if (mWebGrantedResources.isEmpty()) request.deny();
+        else request.grant(mWebGrantedResources.toArray(new String[0]));
     }
 
     private void setupFloatingButton() {

@@ -89,4 +89,17 @@ public class DownloadTest extends AppTestBase {
         assertArrayEquals(REPORT, saved.toByteArray());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已保存到下载目录："));
     }
+
+    @Test
+    public void anotherSitesPageSavesOnlyTheBlobDownloadItStarted() {
+        MainActivity.JavaScriptInterface bridge = new MainActivity.JavaScriptInterface(activity);
+        webView.loadUrl("https://other.example/");
+        bridge.downloadBase64("data:text/plain;base64,cXVhcnRlcmx5IHJlcG9ydA==");
+        idle();
+        assertTrue(resolver.getInsertStatements().isEmpty());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "blob:https://other.example/f1");
+        bridge.downloadBase64("data:text/plain;base64,cXVhcnRlcmx5IHJlcG9ydA==");
+        assertArrayEquals(REPORT, saved.toByteArray());
+    }
 }

@@ -20,6 +20,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -98,6 +99,9 @@ public class MainActivityTest extends AppTestBase {
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "blob:https://example.org/f1"));
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("'blob:https://example.org/f1'"));
+        client.shouldOverrideUrlLoading(webView, "blob:https://example.org/a');Android.retryLoad('");
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript()
+                .contains("('blob:https://example.org/a\\');Android.retryLoad(\\'')"));
     }
 
     private static WebResourceRequest request(boolean mainFrame) {
@@ -132,6 +136,7 @@ public class MainActivityTest extends AppTestBase {
             }
         }, null);
         assertTrue(cancelled[0]);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView.getSettings().getMixedContentMode());
     }
 
     @Test
@@ -164,11 +169,11 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Li Lei", prompt.getStringResult());
     }
 
-    private static PermissionRequest webRequest(List<String> answers, String resource) {
+    private static PermissionRequest webRequest(List<String> answers, String... requested) {
         return new PermissionRequest() {
             @Override public Uri getOrigin() { return Uri.parse("https://example.org"); }
-            @Override public String[] getResources() { return new String[]{resource}; }
-            @Override public void grant(String[] resources) { answers.add("grant " + resources[0]); }
+            @Override public String[] getResources() { return requested; }
+            @Override public void grant(String[] resources) { answers.add("grant " + String.join(" ", resources)); }
             @Override public void deny() { answers.add("deny"); }
         };
     }
@@ -190,6 +195,15 @@ public class MainActivityTest extends AppTestBase {
         answerPermissions(false);
         assertEquals(Arrays.asList("https://a.example false", "https://b.example true",
                 "grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, "deny"), answers);
+
+        answers.clear();
+        chrome.onPermissionRequest(webRequest(answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        answerPermissions(false);
+        answerPermissions(true);
+        grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        chrome.onPermissionRequest(webRequest(answers, PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+        assertEquals(Arrays.asList("grant " + PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+                "grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE + " " + PermissionRequest.RESOURCE_AUDIO_CAPTURE), answers);
     }
 
     @Test
