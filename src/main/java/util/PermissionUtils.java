@@ -12,12 +12,16 @@ public final class PermissionUtils {
     private PermissionUtils() {
     }
 
-    /** Granted only when every permission that FileUploadModule asks for on this SDK is granted. */
-    public static int checkUploadPermissions(Activity activity) {
-        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+    /** What a file upload needs: from API 33, reading storage is split into separate image and video permissions. */
+    public static String[] uploadPermissions() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}
                 : new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
-        for (String permission : permissions) {
+    }
+
+    /** Granted only when every permission of uploadPermissions is granted. */
+    public static int checkUploadPermissions(Activity activity) {
+        for (String permission : uploadPermissions()) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return PackageManager.PERMISSION_DENIED;
             }

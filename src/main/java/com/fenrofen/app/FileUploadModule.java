@@ -75,12 +75,7 @@ public class FileUploadModule {
     private void initTimeoutHandler() {
         uploadTimeoutHandler = new Handler(Looper.getMainLooper());
         // The timeout acts only if a request is still pending.
-        uploadTimeoutRunnable = () -> {
-            if (uploadMessages != null) {
-                uploadMessages.onReceiveValue(null);
-                resetUploadState();
-            }
-        };
+        uploadTimeoutRunnable = () -> invokeTimeout(this);
     }
 
     static void invokeTimeout(FileUploadModule module) {
@@ -137,21 +132,7 @@ public class FileUploadModule {
     }
 
     private void requestPermissions() {
-        String[] permissions;
-        // From API 33, reading storage is split into separate image and video permissions.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            permissions = new String[]{
-                    android.Manifest.permission.CAMERA,
-                    android.Manifest.permission.READ_MEDIA_IMAGES,
-                    android.Manifest.permission.READ_MEDIA_VIDEO
-            };
-        } else {
-            permissions = new String[]{
-                    android.Manifest.permission.CAMERA,
-                    android.Manifest.permission.READ_EXTERNAL_STORAGE
-            };
-        }
-        permissionLauncher.launch(permissions);
+        permissionLauncher.launch(PermissionUtils.uploadPermissions());
     }
 
     private void openFileChooser() {
