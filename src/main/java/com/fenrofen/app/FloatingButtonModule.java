@@ -15,14 +15,12 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
-
-import alert.AlertParams;
-import dialog.DialogBuilder;
 
 /**
  * 悬浮按钮模块 - 处理悬浮按钮和菜单逻辑
@@ -168,16 +166,12 @@ public class FloatingButtonModule {
     }
 
     private void clearAppCache() {
-        DialogBuilder builder = new DialogBuilder(activity);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = "清除缓存";
-        params.message = "请选择清理范围：\n\n• 快速清理：仅清除临时文件\n• 深度清理：包括登录数据等";
-        params.positiveButtonText = "快速清理";
-        params.positiveButtonListener = this::invokeQuickClear;
-        params.neutralButtonText = "深度清理";
-        params.neutralButtonListener = this::invokeDeepClear;
-        params.negativeButtonText = "取消";
-        params.negativeButtonListener = null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("清除缓存");
+        builder.setMessage("请选择清理范围：\n\n• 快速清理：仅清除临时文件\n• 深度清理：包括登录数据等");
+        builder.setPositiveButton("快速清理", this::invokeQuickClear);
+        builder.setNeutralButton("深度清理", this::invokeDeepClear);
+        builder.setNegativeButton("取消", null);
         builder.create().show();
     }
 
@@ -220,14 +214,11 @@ public class FloatingButtonModule {
     }
 
     void invokeDeepClear(DialogInterface dialog, int which) {
-        DialogBuilder builder = new DialogBuilder(activity);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = "警告";
-        params.message = "深度清理将清除所有网站数据(包括登录信息)，确定继续？";
-        params.positiveButtonText = "确定";
-        params.positiveButtonListener = this::invokeDeepClearConfirmed;
-        params.negativeButtonText = "取消";
-        params.negativeButtonListener = null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("警告");
+        builder.setMessage("深度清理将清除所有网站数据(包括登录信息)，确定继续？");
+        builder.setPositiveButton("确定", this::invokeDeepClearConfirmed);
+        builder.setNegativeButton("取消", null);
         builder.create().show();
     }
 
@@ -243,14 +234,11 @@ public class FloatingButtonModule {
     }
 
     private void showExitConfirmation() {
-        DialogBuilder builder = new DialogBuilder(activity);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = "退出应用";
-        params.message = "确定要退出应用吗？";
-        params.positiveButtonText = "确定";
-        params.positiveButtonListener = this::invokeFinishApp;
-        params.negativeButtonText = "取消";
-        params.negativeButtonListener = null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("退出应用");
+        builder.setMessage("确定要退出应用吗？");
+        builder.setPositiveButton("确定", this::invokeFinishApp);
+        builder.setNegativeButton("取消", null);
         builder.create().show();
     }
 

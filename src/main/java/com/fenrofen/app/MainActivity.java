@@ -41,6 +41,7 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.splashscreen.SplashScreen;
@@ -54,9 +55,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
-
-import alert.AlertParams;
-import dialog.DialogBuilder;
 
 public class MainActivity extends AppCompatActivity implements ImageProcessingModule.PermissionRequestCallback {
 
@@ -522,10 +520,9 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
             activity.runOnUiThread(() -> {
                 if (activity.isFinishing() || activity.isDestroyed()) return;
 
-                DialogBuilder builder = new DialogBuilder(activity);
-                AlertParams params = (AlertParams) builder.params;
-                params.cancelable = false;
-                params.title = TextUtils.isEmpty(safeTitle) ? "" : safeTitle;
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setCancelable(false);
+                builder.setTitle(TextUtils.isEmpty(safeTitle) ? "" : safeTitle);
 
                 EditText input = null;
                 if (callback != null) {
@@ -533,9 +530,9 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                 }
                 if (input != null) {
                     input.setText(safeDefaultText);
-                    params.view = input;
+                    builder.setView(input);
                 } else {
-                    params.message = safeMessage;
+                    builder.setMessage(safeMessage);
                 }
 
                 EditText inputFinal = input;
@@ -546,14 +543,11 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
                         safeConfirm(result);
                     }
                 };
-                params.positiveButtonText = "";
-                params.positiveButtonListener = confirmListener;
+                builder.setPositiveButton("", confirmListener);
 
                 if (result != null) {
-                    DialogInterface.OnClickListener cancelListener = (dialog, which) -> cancelSecureDialog(result, dialog, which);
-                    params.negativeButtonText = "";
-                    params.negativeButtonListener = cancelListener;
-                    params.onCancelListener = dialog -> cancelSecureDialogOnDismiss(result, dialog);
+                    builder.setNegativeButton("", (dialog, which) -> cancelSecureDialog(result, dialog, which));
+                    builder.setOnCancelListener(dialog -> cancelSecureDialogOnDismiss(result, dialog));
                 }
 
                 builder.create().show();
@@ -709,15 +703,11 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
     }
 
     private void showExitConfirmation() {
-        DialogBuilder builder = new DialogBuilder(this);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = "";
-        params.message = "确定要退出应用吗？";
-        DialogInterface.OnClickListener positiveListener = this::onExitConfirmed;
-        params.positiveButtonText = "";
-        params.positiveButtonListener = positiveListener;
-        params.negativeButtonText = "";
-        params.negativeButtonListener = null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("");
+        builder.setMessage("确定要退出应用吗？");
+        builder.setPositiveButton("", this::onExitConfirmed);
+        builder.setNegativeButton("", null);
         builder.create().show();
     }
 
