@@ -54,21 +54,17 @@ public class FileUploadModule {
         initTimeoutHandler();
     }
 
-    @SuppressWarnings("unchecked")
     private void initActivityResultLaunchers() {
         // registerForActivityResult must be called before the activity reaches STARTED, so this
         // module has to be constructed before then.
         fileChooserLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                result -> {
-                    ActivityResult activityResult = (ActivityResult) result;
-                    handleFileChooserResult(activityResult.getResultCode(), activityResult.getData());
-                }
+                result -> handleFileChooserResult(result.getResultCode(), result.getData())
         );
 
         permissionLauncher = activity.registerForActivityResult(
                 new ActivityResultContracts.RequestMultiplePermissions(),
-                result -> handlePermissionResult((Map<String, Boolean>) result)
+                this::handlePermissionResult
         );
     }
 
