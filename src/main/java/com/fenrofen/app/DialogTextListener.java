@@ -14,7 +14,7 @@ public final class DialogTextListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        this.module.copyResultFromDialog(this.text, dialogInterface, i);
+    public final void onClick(DialogInterface dialog, int which) {
+        this.module.copyResultFromDialog(this.text, dialog, which);
     }
 }

@@ -5,10 +5,10 @@ public final class DownloadTask implements Runnable {
     public final DownloadModule module;
     public final String url;
 
-    public DownloadTask(DownloadModule module, String str, int selector) {
+    public DownloadTask(DownloadModule module, String url, int selector) {
         this.selector = selector;
         this.module = module;
-        this.url = str;
+        this.url = url;
     }
 
     @Override

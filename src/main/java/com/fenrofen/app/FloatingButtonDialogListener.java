@@ -12,19 +12,19 @@ public final class FloatingButtonDialogListener implements DialogInterface.OnCli
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.selector) {
             case 0:
-                this.module.invokeFinishApp(dialogInterface, i);
+                this.module.invokeFinishApp(dialog, which);
                 return;
             case 1:
-                this.module.invokeDeepClear(dialogInterface, i);
+                this.module.invokeDeepClear(dialog, which);
                 return;
             case 2:
-                this.module.invokeQuickClear(dialogInterface, i);
+                this.module.invokeQuickClear(dialog, which);
                 return;
             default:
-                this.module.invokeDeepClearConfirmed(dialogInterface, i);
+                this.module.invokeDeepClearConfirmed(dialog, which);
                 return;
         }
     }

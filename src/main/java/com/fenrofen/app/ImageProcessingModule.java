@@ -62,8 +62,8 @@ public class ImageProcessingModule {
         this.context = context;
     }
 
-    void forwardQRCodeResult(String str) {
-        showQRCodeResult(str);
+    void forwardQRCodeResult(String result) {
+        showQRCodeResult(result);
     }
 
     void recognizeQRCodeTask(String imageUrl) {
@@ -178,8 +178,8 @@ public class ImageProcessingModule {
         showToast("\u5df2\u590d\u5236\u5230\u526a\u8d34\u677f");
     }
 
-    void copyResultFromDialog(String str, DialogInterface dialog, int which) {
-        copyToClipboard(str);
+    void copyResultFromDialog(String text, DialogInterface dialog, int which) {
+        copyToClipboard(text);
     }
 
     private void recognizeQRCode(String imageUrl) {

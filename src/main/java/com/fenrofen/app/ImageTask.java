@@ -5,10 +5,10 @@ public final class ImageTask implements Runnable {
     public final ImageProcessingModule module;
     public final String url;
 
-    public ImageTask(ImageProcessingModule imageProcessingModule, String str, int selector) {
+    public ImageTask(ImageProcessingModule module, String url, int selector) {
         this.selector = selector;
-        this.module = imageProcessingModule;
-        this.url = str;
+        this.module = module;
+        this.url = url;
     }
 
     @Override

@@ -600,11 +600,11 @@ public class MainActivity extends AppCompatActivity implements ImageProcessingMo
         public void downloadBase64(String base64Data) {
             MainActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed() && activity.downloadModule != null) {
-                activity.runOnUiThread(() -> handleBase64Download2(activity, base64Data));
+                activity.runOnUiThread(() -> handlePageBase64Download(activity, base64Data));
             }
         }
 
-        static void handleBase64Download2(MainActivity activity, String base64Data) {
+        static void handlePageBase64Download(MainActivity activity, String base64Data) {
             // Another site's page is heard only with a blob download that the app started
             if (activity.pendingBlobDownloads > 0) activity.pendingBlobDownloads--;
             else if (!activity.isOwnPage()) return;

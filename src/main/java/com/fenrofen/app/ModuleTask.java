@@ -4,8 +4,8 @@ public final class ModuleTask implements Runnable {
     public final int selector;
     public final Object target;
 
-    public ModuleTask(int i, Object target) {
-        this.selector = i;
+    public ModuleTask(int selector, Object target) {
+        this.selector = selector;
         this.target = target;
     }
 

@@ -4,23 +4,23 @@ import android.content.DialogInterface;
 
 import java.util.ArrayList;
 
-public final class OptionClickListener implements android.content.DialogInterface.OnClickListener {
+public final class OptionClickListener implements DialogInterface.OnClickListener {
     public final int selector;
     public final Object target;
 
-    public OptionClickListener(int i, Object target) {
-        this.selector = i;
+    public OptionClickListener(int selector, Object target) {
+        this.selector = selector;
         this.target = target;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (this.selector) {
             case 0:
-                ImageProcessingModule.runSelectedOption((ArrayList) this.target, dialogInterface, i);
+                ImageProcessingModule.runSelectedOption((ArrayList) this.target, dialog, which);
                 return;
             default:
-                ((MainActivity) this.target).onExitConfirmed(dialogInterface, i);
+                ((MainActivity) this.target).onExitConfirmed(dialog, which);
                 return;
         }
     }

@@ -9,8 +9,8 @@ public final class ResultCallback implements ActivityResultCallback {
     public final int selector;
     public final Object target;
 
-    public ResultCallback(int i, Object target) {
-        this.selector = i;
+    public ResultCallback(int selector, Object target) {
+        this.selector = selector;
         this.target = target;
     }
 
