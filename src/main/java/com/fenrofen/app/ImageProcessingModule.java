@@ -151,8 +151,8 @@ public class ImageProcessingModule {
 
     }
 
-    static void runSelectedOption(ArrayList options, DialogInterface dialog,int which) {
-        ((Runnable) ((Pair) options.get(which)).second).run();
+    static void runSelectedOption(ArrayList<Pair<String, Runnable>> options, DialogInterface dialog,int which) {
+        options.get(which).second.run();
     }
 
     void saveImageTask(String imageUrl) {
@@ -356,13 +356,13 @@ public class ImageProcessingModule {
 
     public void showImageOptions(String imageUrl) {
         pendingImageUrl = imageUrl;
-        ArrayList options = new ArrayList();
-        options.add(new Pair("", new ImageTask(this, imageUrl,3)));
-        options.add(new Pair("", new ImageTask(this, imageUrl,4)));
+        ArrayList<Pair<String, Runnable>> options = new ArrayList<>();
+        options.add(new Pair<>("", new ImageTask(this, imageUrl,3)));
+        options.add(new Pair<>("", new ImageTask(this, imageUrl,4)));
 
         CharSequence[] items = new CharSequence[options.size()];
         for (int i = 0; i < options.size(); i++) {
-            items[i] = (String) ((Pair) options.get(i)).first;
+            items[i] = options.get(i).first;
         }
 
         new AlertDialog.Builder(context)
